@@ -50,6 +50,10 @@ public class FiltersTest {
 	private final Server server = new Server();
 	private final LocalConnector connector = new LocalConnector(server);
 
+	public FiltersTest() {
+		server.addConnector(connector);
+	}
+
 	/**
 	 * Stands in for every page: answers with its path and keeps the request attributes.
 	 */
@@ -74,7 +78,6 @@ public class FiltersTest {
 			holder.setInitParameter(params[i], params[i + 1]);
 		}
 		context.addServlet(new ServletHolder(new Page()), "/");
-		server.addConnector(connector);
 		server.start();
 	}
 
