@@ -12,6 +12,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
  * Implements a servlet filter that changes the
@@ -114,6 +115,11 @@ public class ContentTypeFilter implements Filter {
 		// The buffer size can only be changed before any content has been written.
 		response.setBufferSize(getBufferSize());
 		
+		// The type and cache header are set before any output, which can fill the buffer and commit
+		// the response.
+		response.setContentType(contentType);
+		response.setHeader("Cache-Control", "must-revalidate, no-store, no-cache");
+		
 		PrintWriter out = response.getWriter();
 		// The XML prolog and doctype are written before the chain runs so that they come ahead of
 		// the page output.
@@ -122,10 +128,13 @@ public class ContentTypeFilter implements Filter {
 			out.println("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.1//EN\" \"http://www.w3.org/TR/xhtml11/DTD/xhtml11.dtd\">");
 		}
 		
-		chain.doFilter(req, resp);
-		
-		response.setContentType(contentType);
-		response.setHeader("Cache-Control", "must-revalidate, no-store, no-cache");
+		// The page's own content type would replace the negotiated one, so it is ignored.
+		chain.doFilter(req, new HttpServletResponseWrapper(response) {
+			@Override
+			public void setContentType(String type) {
+				// Keeps the negotiated content type
+			}
+		});
 	}
 
 	/* (non-Javadoc)

@@ -110,9 +110,9 @@ public class ControlFilter implements Filter {
 		if (control != null) {
 			// Walk up to the topmost superclass that still implements Control
 			Class<? extends Control> currentControlClass = control.getClass();
-			// Stops at the topmost superclass that still implements Control. Only methods declared
-			// on that class are used for both setters and accessors, so any declared only in
-			// classes beneath it are ignored.
+			// Stops at the topmost superclass that still implements Control. Public methods declared
+			// on that class or on any class beneath it are used for both setters and accessors, so
+			// those inherited from above it, such as getClass, are ignored.
 			while (Control.class
 					.isAssignableFrom(currentControlClass.getSuperclass())) {
 				currentControlClass = currentControlClass.getSuperclass()
@@ -161,19 +161,20 @@ public class ControlFilter implements Filter {
 								.toUpperCase(firstCharacter), parameterName
 								.substring(1));
 
-						// Loop through the array of methods in the current
+						// Loop through the array of methods in the control's
 						// class
-						methods = currentControlClass.getDeclaredMethods();
+						methods = control.getClass().getMethods();
 
-						// getDeclaredMethods returns methods in no particular order. Only the
+						// getMethods returns methods in no particular order. Only the
 						// first qualifying method is called, so when several qualify, which one
 						// runs is not fixed.
 						for (Method currentMethod : methods) {
 							method = currentMethod;
 
-							// Only public, non-static methods are considered
+							// Only public, non-static methods of the Control classes are considered
 							if (Modifier.isPublic(method.getModifiers())
-									&& !Modifier.isStatic(method.getModifiers())) {
+									&& !Modifier.isStatic(method.getModifiers())
+									&& currentControlClass.isAssignableFrom(method.getDeclaringClass())) {
 								// Takes the safe approach by making most
 								// specific test for the current
 								// method on first pass of the for loop
@@ -241,9 +242,9 @@ public class ControlFilter implements Filter {
 			 * exist.
 			 */
 			String attributeName;
-			// Only methods declared on this class are exported, so inherited ones such as getClass
-			// never become attributes.
-			methods = currentControlClass.getDeclaredMethods();
+			// Only methods declared on the Control classes are exported, so inherited ones such as
+			// getClass never become attributes.
+			methods = control.getClass().getMethods();
 
 			for (Method currentMethod : methods) {
 				method = currentMethod;
@@ -252,6 +253,7 @@ public class ControlFilter implements Filter {
 				// boolean, so an isX returning Boolean is skipped.
 				if (Modifier.isPublic(method.getModifiers())
 						&& !Modifier.isStatic(method.getModifiers())
+						&& currentControlClass.isAssignableFrom(method.getDeclaringClass())
 						&& ((method.getName().startsWith("get") && !void.class
 								.isAssignableFrom(method.getReturnType())) || (method
 								.getName().startsWith("is") && boolean.class

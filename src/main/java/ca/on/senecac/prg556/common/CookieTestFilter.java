@@ -59,10 +59,11 @@ public class CookieTestFilter implements Filter {
 				if ( session.isNew() ) {
 					throw new NoCookieException("Browser cookie support required");
 				}
-				// Passes through the cookie page
+				// Passes through the cookie page, back to the saved address or, when none is saved, to
+				// the context root
 				String uriPush = (String) session.getAttribute("uri-push");
 				session.removeAttribute("uri-push");
-				((HttpServletResponse) resp).sendRedirect(uriPush);
+				((HttpServletResponse) resp).sendRedirect(uriPush != null ? uriPush : contextPath + "/");
 				return;
 			}
 			// Any other URI starts the test while the session is new, keeping the original address

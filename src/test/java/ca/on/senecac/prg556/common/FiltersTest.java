@@ -66,7 +66,23 @@ public class FiltersTest {
 			for ( String name : Collections.list(req.getAttributeNames()) ) {
 				seen.put(name, req.getAttribute(name));
 			}
+			resp.setContentType("text/html");
 			resp.getWriter().print("page " + req.getRequestURI());
+		}
+	}
+
+	/**
+	 * A control beneath the example's, mapped to <i>/subclass</i>.
+	 */
+	public static class MoreControl extends ExampleControl {
+		private String nick;
+
+		public void setNick(String nick) {
+			this.nick = nick;
+		}
+
+		public String getNick() {
+			return nick;
 		}
 	}
 
@@ -114,6 +130,9 @@ public class FiltersTest {
 		assertEquals(Arrays.asList(7, 9), seen.get("scores"));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("1990-03-14"), seen.get("birthday"));
 		assertEquals(ExampleControl.Size.LARGE, seen.get("size"));
+		get("/x/subclass?name=Eve&nick=E");
+		assertEquals("Eve", seen.get("name"));
+		assertEquals("E", seen.get("nick"));
 	}
 
 	@Test
@@ -171,6 +190,11 @@ public class FiltersTest {
 		assertTrue(response.getContent().startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
 				+ System.lineSeparator() + "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.1//EN\""));
 		assertTrue(response.getContent().endsWith("page /index.jsp"));
+		server.stop();
+		start(ContentTypeFilter.class, "buffer-size", "64");
+		response = get("/index.jsp", XHTML);
+		assertEquals("application/xhtml+xml;charset=utf-8", response.get("Content-Type"));
+		assertEquals("must-revalidate, no-store, no-cache", response.get("Cache-Control"));
 	}
 
 	@Test
@@ -197,6 +221,7 @@ public class FiltersTest {
 		String cookie = "Cookie: " + response.get("Set-Cookie").split(";")[0];
 		assertEquals("http://localhost/index.jsp?a=1", get("/cookie-test.jsp", cookie).get("Location"));
 		assertEquals("page /index.jsp", get("/index.jsp?a=1", cookie).getContent());
+		assertEquals("http://localhost/", get("/cookie-test.jsp", cookie).get("Location"));
 	}
 
 	@Test
