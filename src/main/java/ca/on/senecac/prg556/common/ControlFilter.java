@@ -133,9 +133,6 @@ public class ControlFilter implements Filter {
 			// Array of methods from the passed-in class
 			Method[] methods;
 
-			// Loop control for new for loop
-			Method method;
-
 			// Each request parameter name maps to a setter: "firstName" calls setFirstName. The
 			// setter must be public, non-static and void, and take exactly one argument.
 			while (parameterNames.hasMoreElements()) {
@@ -168,9 +165,7 @@ public class ControlFilter implements Filter {
 						// getMethods returns methods in no particular order. Only the
 						// first qualifying method is called, so when several qualify, which one
 						// runs is not fixed.
-						for (Method currentMethod : methods) {
-							method = currentMethod;
-
+						for (Method method : methods) {
 							// Only public, non-static methods of the Control classes are considered
 							if (Modifier.isPublic(method.getModifiers())
 									&& !Modifier.isStatic(method.getModifiers())
@@ -224,7 +219,7 @@ public class ControlFilter implements Filter {
 
 			// doLogic runs after every parameter has been bound. A binding failure is left as a
 			// request attribute rather than stopping the request.
-			String controlResponse = control.doLogic((HttpServletRequest) req,
+			String controlResponse = control.doLogic(request,
 					(HttpServletResponse) resp);
 
 			// Request attributes are collected from the
@@ -246,9 +241,7 @@ public class ControlFilter implements Filter {
 			// getClass never become attributes.
 			methods = control.getClass().getMethods();
 
-			for (Method currentMethod : methods) {
-				method = currentMethod;
-
+			for (Method method : methods) {
 				// getX must return a value and take no arguments. isX must return primitive
 				// boolean, so an isX returning Boolean is skipped.
 				if (Modifier.isPublic(method.getModifiers())
@@ -484,7 +477,7 @@ public class ControlFilter implements Filter {
 						}
 					}
 					
-					mutatorMethod.invoke(control, (Object) paramArray);
+					mutatorMethod.invoke(control, paramArray);
 					return;
 				}
 			}
@@ -535,7 +528,7 @@ public class ControlFilter implements Filter {
 								}
 							}
 							
-							mutatorMethod.invoke(control, (Object) paramList);
+							mutatorMethod.invoke(control, paramList);
 							return;
 						}
 					}
@@ -550,7 +543,7 @@ public class ControlFilter implements Filter {
 				// empty string still goes to conversion, which fails for numbers and char.
 				if ( param.length() <= 0 && !parameterType.isPrimitive() ) {
 					// An empty value for a non-primitive type is passed as null
-					mutatorMethod.invoke(control, (Object[])new Object[1]);
+					mutatorMethod.invoke(control, new Object[1]);
 				}
 				else {
 
@@ -558,7 +551,7 @@ public class ControlFilter implements Filter {
 					// keeps its previous value.
 					Object parameter = convertParameterToValue(control,param, parameterType);
 					if ( parameter != null ) {
-						mutatorMethod.invoke(control, (Object) parameter);
+						mutatorMethod.invoke(control, parameter);
 					}
 				}
 			}
