@@ -143,12 +143,10 @@ public class ContentTypeFilter implements Filter {
 	@Override
 	public void init(FilterConfig fConfig) throws ServletException {
 		String sBufferSize = fConfig.getInitParameter("buffer-size");
-		int iBufferSize;
 		try {
 			if ( sBufferSize != null ) {
 					// A value that fails to parse leaves the 32768-byte default in place.
-					iBufferSize = Integer.parseInt(sBufferSize);
-					bufferSize = iBufferSize;
+					bufferSize = Integer.parseInt(sBufferSize);
 			}		
 		} catch ( Exception e ) {
 			// don't change the bufferSize
